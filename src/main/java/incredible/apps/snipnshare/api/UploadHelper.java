@@ -1,0 +1,4 @@
+package incredible.apps.snipnshare.api;
+
+public class UploadHelper {
+}
