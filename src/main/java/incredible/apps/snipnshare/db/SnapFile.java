@@ -115,7 +115,7 @@ public class SnapFile {
         else if (link.equals("FILE_ERROR"))
             return R.string.error_link_generating_file;
         else if (link.equals("DISABLED_ERROR"))
-            return R.string.error_link_generation_disabled;
+            return R.string.error_link_generating_disabled;
         else
             return R.string.error_link_generating;
     }
