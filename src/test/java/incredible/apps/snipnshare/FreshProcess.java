@@ -17,9 +17,9 @@ import incredible.apps.snipnshare.multiprocess.MultiProcessPreferenceManager;
  * an earlier test; a real start of the app is a new process. start() clears that state and creates
  * the application again, as a new process would.
  */
-final class FreshProcess {
+public final class FreshProcess {
 
-    static void start() {
+    public static void start() {
         ReflectionHelpers.setStaticField(FileHelper.class, "_DOWNLOADS_FILE", null);
         ReflectionHelpers.setStaticField(MultiProcessPreferenceManager.class, "sPreferences", null);
         ReflectionHelpers.setStaticField(AppRater.class, "appCount", -1);
@@ -29,7 +29,7 @@ final class FreshProcess {
     /**
      * Runs the main looper until the work of background threads has come back and done holds.
      */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
