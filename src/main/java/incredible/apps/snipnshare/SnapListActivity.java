@@ -363,8 +363,8 @@ public class SnapListActivity extends Activity {
                         }
                     }
                 }
-                // The list is changed on the worker thread and the adapter is told only afterwards
-                // on the UI thread.
+                // Each removal reaches the list on the UI thread, and the adapter is told after
+                // them all.
                 for (SnapFile removeItem : itemRemove)
                     mAdapter.remove(removeItem);
                 runOnUiThread(new Runnable() {
@@ -442,12 +442,12 @@ public class SnapListActivity extends Activity {
                 @Override
                 public void run() {
                     final List<SnapFile> items = FileHelper.getInstance().getAllList();
-                    // The list is replaced wholesale on the worker thread, ahead of the notify
-                    // call that follows on the UI thread.
-                    SnapsAdapter.this.addAll(items);
+                    // The list is replaced wholesale on the UI thread, together with the notify
+                    // call, so the list view never sees it change unannounced.
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            SnapsAdapter.this.addAll(items);
                             isLoading = false;
                             notifyDataSetChanged();
                         }
@@ -461,8 +461,18 @@ public class SnapListActivity extends Activity {
             selectView(position, !mSelectedItemsIds.get(position));
         }
 
-        void remove(SnapFile item) {
-            mList.remove(item);
+        /**
+         * May be called from a worker thread: the item leaves the list on the UI thread, together
+         * with the notify call, so the list view never sees it change unannounced.
+         */
+        void remove(final SnapFile item) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mList.remove(item);
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         /**
