@@ -1,7 +1,7 @@
 package incredible.apps.snipnshare.utils;
 
 /**
- * Implemented by both services; they use none of its members yet.
+ * The interface that both services implement; they read none of its members, so it holds none.
  */
 public interface IConstants {
 }
