@@ -102,11 +102,11 @@ public class ShortcutServiceTest {
         ImageView button = floatingButton();
         touch(button, MotionEvent.ACTION_DOWN, 100, 100);
         touch(button, MotionEvent.ACTION_UP, 110, 110);
-        idle();
-        assertEquals(SnippingShortcutLaunchActivity.class.getName(), nextStartedActivity());
-
+        // The press within 300 ms of the first one opens the settings; the tap's click follows.
         touch(button, MotionEvent.ACTION_DOWN, 100, 100);
         assertEquals(MainActivity.class.getName(), nextStartedActivity());
+        idle();
+        assertEquals(SnippingShortcutLaunchActivity.class.getName(), nextStartedActivity());
     }
 
     @Test
