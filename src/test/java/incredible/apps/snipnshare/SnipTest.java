@@ -84,9 +84,11 @@ public class SnipTest {
         return files == null ? new File[0] : files;
     }
 
-    @Test
-    public void draggedRegionIsSavedRecordedAndOpenedInTheEditor() {
-        // The screen shows four colours that meet at (150, 200).
+    /**
+     * Shows four colours on the screen that meet at (150, 200), drags over the overlay and
+     * checks that the one saved picture holds the region's four parts, each 100 px on a side.
+     */
+    private ServiceController<SnippingService> snipFourColours(float fromX, float fromY, float toX, float toY) {
         Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         Paint paint = new Paint();
@@ -100,21 +102,28 @@ public class SnipTest {
         ServiceController<SnippingService> service = startCapture(Activity.RESULT_OK);
         List<View> windows = windows(service.get());
         SnippingView overlay = (SnippingView) windows.get(windows.size() - 1);
-        drag(overlay, 50, 100, 250, 300);
+        drag(overlay, fromX, fromY, toX, toY);
         assertFalse(windows(service.get()).contains(overlay));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         File[] files = savedFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("Snipping_[-0-9]+\\.jpg"));
         Bitmap snip = BitmapFactory.decodeFile(files[0].getPath());
         assertEquals(200, snip.getWidth());
         assertEquals(200, snip.getHeight());
-        // The region's four parts, each 100 px on a side, in the screen's colours.
         assertColour(Color.RED, snip.getPixel(50, 50));
         assertColour(Color.BLUE, snip.getPixel(150, 50));
         assertColour(Color.GREEN, snip.getPixel(50, 130));
         assertColour(Color.MAGENTA, snip.getPixel(150, 150));
+        return service;
+    }
+
+    @Test
+    public void draggedRegionIsSavedRecordedAndOpenedInTheEditor() {
+        ServiceController<SnippingService> service = snipFourColours(50, 100, 250, 300);
+        File[] files = savedFiles();
+        assertTrue(files[0].getName().matches("Snipping_[-0-9]+\\.jpg"));
+        Bitmap snip = BitmapFactory.decodeFile(files[0].getPath());
         // The watermark's white letters stand on the green in the bottom left corner.
         int light = 0;
         for (int x = 0; x < 100; x++) {
@@ -138,6 +147,11 @@ public class SnipTest {
         assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 40
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
+    }
+
+    @Test
+    public void dragUpAndLeftSavesTheSameRegion() {
+        snipFourColours(250, 300, 50, 100);
     }
 
     @Test

@@ -181,9 +181,10 @@ public abstract class SnippingView extends View {
         if (isDown) {
             float x = event.getX();
             float y = event.getY();
-            // The rect is not normalised. A drag up or to the left gives a negative width or
-            // height, which fails the size check below and resets the selection.
+            // The rect is sorted, so a drag up or to the left selects the same region as the
+            // opposite drag.
             Rect localRect = new Rect((int) startX, (int) startY, (int) x, (int) y);
+            localRect.sort();
 
             // Setting the start back to (0,0) marks "no selection", which makes the next
             // ACTION_DOWN begin a new path.
