@@ -189,9 +189,9 @@ class AppRater {
         mRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                // The listener also fires for programmatic changes, so the intro animation enables
-                // the button and the reset to 0 disables it again.
-                btnRateNow.setEnabled(v > 0);
+                // The listener also fires for programmatic changes; only the user's own rating
+                // enables the button, so neither the intro animation nor its reset to 0 does.
+                btnRateNow.setEnabled(b && v > 0);
             }
         });
         View btnNotNow = mRatingDialog.findViewById(R.id.btn_rate_later);
@@ -239,7 +239,9 @@ class AppRater {
         });
         mRatingDialog.show();
         // After a 300 ms delay, stars sweep from 1 to 5 over 2000 ms as a hint, then reset to 0 so
-        // the user starts unrated.
+        // the user starts unrated. The bar takes no touch until then, so the reset cannot wipe
+        // out a choice.
+        mRatingBar.setIsIndicator(true);
         ObjectAnimator animation = ObjectAnimator.ofFloat(mRatingBar, "rating", 1, 5);
         animation.setStartDelay(300);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -249,6 +251,7 @@ class AppRater {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 mRatingBar.setRating(0f);
+                mRatingBar.setIsIndicator(false);
             }
         });
         animation.start();

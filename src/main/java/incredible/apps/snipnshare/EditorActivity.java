@@ -48,8 +48,7 @@ import java.security.MessageDigest;
 public class EditorActivity extends Activity {
     private static final int COLOR_LIGHT = 0xFF626262;
     /**
-     * Not final and static: a light theme changes it for the rest of the process, including later
-     * dark-theme instances.
+     * Not final and static: each editor sets it for its own theme in onCreate.
      */
     private static int COLOR_DISABLED = 0xFF626262;
 
@@ -73,6 +72,7 @@ public class EditorActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView, or the inflated views keep the default
         // theme.
+        COLOR_DISABLED = 0xFF626262;
         if (SnipperApp.isLight) {
             setTheme(R.style.AppThemeTransparentLight);
             COLOR_DISABLED = 0xFFA0A0A0;

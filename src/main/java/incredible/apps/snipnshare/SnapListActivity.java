@@ -305,7 +305,7 @@ public class SnapListActivity extends Activity {
 
     void shareItemLink(SnapFile record) {
         try {
-            Intent share_intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+            Intent share_intent = new Intent(android.content.Intent.ACTION_SEND);
             share_intent.setType("text/plain");
             share_intent.putExtra(Intent.EXTRA_TEXT, "Url " + record.getLink());
             startActivityForResult(Intent.createChooser(share_intent, "Share via"), 200);
@@ -616,12 +616,12 @@ public class SnapListActivity extends Activity {
         }
 
         /**
-         * Uses 1024 as the unit but switches to MB above 1000 KB. For example 1,048,576 bytes is
+         * Uses 1024 as the unit and switches to MB from 1024 KB. For example 1,048,576 bytes is
          * 1024 KB and shows as 1 MB; 1,000,000 bytes is 976 KB.
          */
         private String getSize(long size) {
             long kb = size / 1024;
-            if (kb > 1000) {
+            if (kb >= 1024) {
                 long mb = kb / 1024;
                 return String.format("%s %s", mb, mActivity.getString(R.string.megabyte));
             }

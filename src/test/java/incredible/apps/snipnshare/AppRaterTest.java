@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RatingBar;
@@ -61,16 +62,23 @@ public class AppRaterTest {
     }
 
     /**
-     * Opens the rating dialog from the menu, picks the stars after the hint and rates; returns what
-     * the app then opened.
+     * Opens the rating dialog from the menu, picks the stars with the keys after the hint and
+     * rates; returns what the app then opened.
      */
     private static Intent rate(MainActivity main, int stars) {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_rate));
         Dialog dialog = shown();
-        idleFor(3000);
         View rateNow = dialog.findViewById(R.id.btn_rate_now);
+        RatingBar bar = dialog.findViewById(R.id.rating_bar);
+        // The hint's sweep takes no touch, and a rating that the app sets leaves the button off.
+        assertTrue(bar.isIndicator());
+        idleFor(3000);
+        assertFalse(bar.isIndicator());
+        bar.setRating(stars);
         assertFalse(rateNow.isEnabled());
-        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(stars);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(stars, bar.getRating(), 0);
         assertTrue(rateNow.isEnabled());
         rateNow.performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.tv_thanks_title).getVisibility());

@@ -2,6 +2,7 @@ package incredible.apps.snipnshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,11 +103,14 @@ public class ShortcutServiceTest {
         ImageView button = floatingButton();
         touch(button, MotionEvent.ACTION_DOWN, 100, 100);
         touch(button, MotionEvent.ACTION_UP, 110, 110);
-        // The press within 300 ms of the first one opens the settings; the tap's click follows.
-        touch(button, MotionEvent.ACTION_DOWN, 100, 100);
-        assertEquals(MainActivity.class.getName(), nextStartedActivity());
         idle();
         assertEquals(SnippingShortcutLaunchActivity.class.getName(), nextStartedActivity());
+        // The press within 300 ms of the first one opens the settings, and its release snips no more.
+        touch(button, MotionEvent.ACTION_DOWN, 100, 100);
+        assertEquals(MainActivity.class.getName(), nextStartedActivity());
+        touch(button, MotionEvent.ACTION_UP, 100, 100);
+        idle();
+        assertNull(shadowApp.getNextStartedActivity());
     }
 
     @Test

@@ -176,7 +176,7 @@ public class SnapsTest {
     }
 
     @Test
-    public void sizesShowInKilobytesUpTo1000AndInMegabytesAbove() throws Exception {
+    public void sizesShowInKilobytesBelowAMegabyteAndInMegabytesFromIt() throws Exception {
         SnapFile snap = storeSnip("size.jpg", 50, 50, Color.RED);
         for (long size : new long[]{1_000_000, 1_048_576}) {
             FileHelper.getInstance().addToJsonFile(String.valueOf(size), new SnapFile(snap.getJSON().put("fileSize", size), null), false);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import incredible.apps.snipnshare.controller.SnippingView;
 import incredible.apps.snipnshare.db.FileHelper;
@@ -104,7 +105,11 @@ public class SnipTest {
         SnippingView overlay = (SnippingView) windows.get(windows.size() - 1);
         drag(overlay, fromX, fromY, toX, toY);
         assertFalse(windows(service.get()).contains(overlay));
+        windows = windows(service.get());
+        View countdown = windows.get(windows.size() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The countdown's overlay covers the whole screen, where the region may lie.
+        assertEquals(470, countdown.getLayoutParams().height);
 
         File[] files = savedFiles();
         assertEquals(1, files.length);
@@ -119,7 +124,7 @@ public class SnipTest {
     }
 
     @Test
-    public void draggedRegionIsSavedRecordedAndOpenedInTheEditor() {
+    public void draggedRegionIsSavedRecordedAndOpenedInTheEditor() throws InterruptedException {
         ServiceController<SnippingService> service = snipFourColours(50, 100, 250, 300);
         File[] files = savedFiles();
         assertTrue(files[0].getName().matches("Snipping_[-0-9]+\\.jpg"));
@@ -141,6 +146,10 @@ public class SnipTest {
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(snaps.get(0).id, editor.getStringExtra("id"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // The capture's worker thread ends with it.
+        BooleanSupplier workerEnded = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("screen_shot"));
+        FreshProcess.waitUntil(workerEnded);
+        assertTrue(workerEnded.getAsBoolean());
     }
 
     private static void assertColour(int expected, int actual) {
@@ -170,6 +179,19 @@ public class SnipTest {
         assertTrue(windows(service.get()).contains(overlay));
         assertEquals(0, savedFiles().length);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void shotThatCannotBeWrittenStopsTheService() {
+        ServiceController<SnippingService> service = startCapture(Activity.RESULT_OK);
+        List<View> windows = windows(service.get());
+        drag(windows.get(windows.size() - 1), 50, 100, 250, 300);
+        // The folder is gone when the frame is to be written.
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SnippingTools").delete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(0, savedFiles().length);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

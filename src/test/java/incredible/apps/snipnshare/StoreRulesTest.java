@@ -84,6 +84,8 @@ public class StoreRulesTest {
         }
         assertTrue(store.getAllList().isEmpty());
         assertNull(store.getSnapFileById("new"));
+        // Nothing can be added to it, and no id says otherwise.
+        assertNull(store.addToJsonFile("x", snap("x.jpg"), true));
     }
 
     @Test

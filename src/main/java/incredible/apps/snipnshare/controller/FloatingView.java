@@ -31,6 +31,7 @@ public class FloatingView {
     private int diffX = 0;
     private BroadcastReceiver mRreceiver;
     private long lastPressTime;
+    private boolean doublePress;
 
     public FloatingView(Service context) {
         mContext = context;
@@ -118,7 +119,8 @@ public class FloatingView {
                             long currentTime = System.currentTimeMillis();
                             // The first press after creation compares against zero, so it never
                             // counts as a double press.
-                            if (currentTime - lastPressTime <= 300) {
+                            doublePress = currentTime - lastPressTime <= 300;
+                            if (doublePress) {
                                 Intent myIntent = new Intent(mContext, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mContext.startActivity(myIntent);
 
@@ -169,8 +171,9 @@ public class FloatingView {
             mFloatingImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // diffX and diffY come from the last UP, so a release more than 30 px from the
-                    // press counts as a drag and snaps instead of toggling.
-                    if (Math.abs(diffX) < 30 && Math.abs(diffY) < 30) {
+                    // press counts as a drag and snaps instead of toggling. A double press only
+                    // opens the main screen.
+                    if (!doublePress && Math.abs(diffX) < 30 && Math.abs(diffY) < 30) {
                         toggle();
                     } else {
                         update();

@@ -97,8 +97,8 @@ abstract class ScreenShortView extends FrameLayout {
 
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        // Size the view to the top system window inset.
-        getLayoutParams().height = insets.getSystemWindowInsetTop();
+        // The overlay keeps its full-screen size, so the countdown and preview at the selected
+        // region stay inside it; the insets are only consumed.
         return insets.consumeSystemWindowInsets();
     }
 

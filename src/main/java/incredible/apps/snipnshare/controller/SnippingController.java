@@ -304,6 +304,10 @@ public class SnippingController {
             } catch (Exception e) {
                 e.printStackTrace();
                 SnippingController.this.destroy();
+                // The overlay that would report the capture is gone, so the capture and an end
+                // with no result are reported here, and the service stops.
+                mListener.onCaptured();
+                mListener.onEnd(null, null);
             } finally {
                 PhotoUtils.closeQuietly(fos);
                 if (image != null) {
@@ -320,19 +324,30 @@ public class SnippingController {
                             final Bitmap result = bmp;
 
                             mainThread.post(() -> {
-                                mScreenShortView.onTaken(result, outputFile);
+                                // destroy() may have removed the overlay since the post; the
+                                // picture is still scanned and recorded.
+                                if (mScreenShortView != null) {
+                                    mScreenShortView.onTaken(result, outputFile);
+                                }
                                 // The scan callback can arrive off the main thread, so the
                                 // database update and onEnd are posted back to it.
                                 MediaScannerConnection.scanFile(mListener.getContext(), new String[]{outputFile}, null, (s, uri) -> {
                                     mainThread.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // A failed scan gives no uri: nothing is recorded, and
+                                            // the snip ends with no result.
+                                            if (uri == null) {
+                                                mListener.onEnd(null, null);
+                                                return;
+                                            }
                                             String size = result.getWidth() + "X" + result.getHeight();
                                             SnapFile snapFile = new SnapFile(new File(outputFile), size, uri.toString());
-                                            // The current time in hex is used as the entry key and
-                                            // passed to onEnd.
+                                            // The current time in hex is used as the entry key. The
+                                            // key stored, or null when nothing was, is passed to
+                                            // onEnd.
                                             String url = Long.toHexString(System.currentTimeMillis());
-                                            FileHelper.getInstance().addToJsonFile(url, snapFile, false);
+                                            url = FileHelper.getInstance().addToJsonFile(url, snapFile, false);
                                             mListener.onEnd(url, uri);
                                         }
                                     });
@@ -349,18 +364,21 @@ public class SnippingController {
         @Override
         public void onStop() {
             // Cleanup runs on the worker so it is serialised with the posted stop. Clearing
-            // mWorker and the running flag allows the next startShot.
+            // mWorker and the running flag allows the next startShot; the reader's buffers are
+            // freed, and the worker ends after this last task.
             mHandler.post(() -> {
                 if (display != null) {
                     display.release();
                 }
                 if (mImageReader != null) {
                     mImageReader.setOnImageAvailableListener(null, null);
+                    mImageReader.close();
                 }
                 projection.unregisterCallback(MediaProjectionStopCallback.this);
                 projection = null;
                 mWorker = null;
                 isScreenShotRunning = false;
+                Looper.myLooper().quitSafely();
             });
         }
     }

@@ -139,6 +139,9 @@ public abstract class SnippingView extends View {
         Path path = new Path();
         this.startX = event.getX();
         this.startY = event.getY();
+        // The end starts at the start, so a redraw before the first move marks only this point.
+        this.lastX = startX;
+        this.lastY = startY;
         path.moveTo(startX, startY);
         return path;
     }

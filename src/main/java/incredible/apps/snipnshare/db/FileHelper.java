@@ -48,7 +48,8 @@ public class FileHelper {
 
     /**
      * Returns the id actually stored, which differs from the argument when uniqueId is set and the
-     * id is taken. Without uniqueId an existing entry is overwritten.
+     * id is taken, or null when nothing could be stored. Without uniqueId an existing entry is
+     * overwritten.
      */
     public synchronized String addToJsonFile(String id, SnapFile snapFile, boolean uniqueId) {
         String jdata = readDb();
@@ -62,14 +63,15 @@ public class FileHelper {
         } catch (JSONException ignore) {
         }
         // If the stored text is not valid JSON, jsonObject stays null and nothing is written, so
-        // the id is returned though no entry was saved.
+        // no id is returned.
         if (jsonObject != null) {
             try {
-                writeToFile(_DOWNLOADS_FILE, jsonObject.toString(4));
+                if (writeToFile(_DOWNLOADS_FILE, jsonObject.toString(4)))
+                    return id;
             } catch (JSONException ignore) {
             }
         }
-        return id;
+        return null;
     }
 
     /**
@@ -84,7 +86,8 @@ public class FileHelper {
     }
 
     /**
-     * Returns false when the id is missing or the stored JSON cannot be parsed.
+     * Returns false when the id is missing, the stored JSON cannot be parsed or the file cannot be
+     * written.
      */
     public synchronized boolean updateLink(String id, String link) {
         String jdata = readDb();
@@ -100,17 +103,16 @@ public class FileHelper {
             return false;
         }
         try {
-            writeToFile(_DOWNLOADS_FILE, jsonObject.toString(4));
-            return true;
+            return writeToFile(_DOWNLOADS_FILE, jsonObject.toString(4));
         } catch (JSONException | NullPointerException e) {
             return false;
         }
     }
 
     /**
-     * Not synchronized, so it can interleave with the synchronized writers and lose their changes.
+     * Synchronized like the other writers, so no change of theirs is lost.
      */
-    public void removeEntryFromJsonFile(String id) {
+    public synchronized void removeEntryFromJsonFile(String id) {
         String jdata = readDb();
         JSONObject jsonObject = null;
         try {
@@ -127,12 +129,14 @@ public class FileHelper {
     }
 
     private synchronized String readDb() {
-        // A missing file or a read failure both yield an empty database.
+        // A missing file yields an empty database. A read failure yields no JSON, so no writer
+        // overwrites the records it could not read.
         String jdata = "{}";
         if (_DOWNLOADS_FILE.exists())
             try {
                 jdata = readFromFile(_DOWNLOADS_FILE);
-            } catch (IOException ignore) {
+            } catch (IOException e) {
+                jdata = "";
             }
         return jdata;
     }
@@ -188,9 +192,12 @@ public class FileHelper {
         return null;
     }
 
-    private void writeToFile(File file, String data) {
+    /**
+     * Returns false when the file could not be written.
+     */
+    private boolean writeToFile(File file, String data) {
         InputStream inputStream;
-        OutputStream outputStream;
+        OutputStream outputStream = null;
         byte[] buffer;
         try {
             inputStream = new ByteArrayInputStream(data.getBytes("UTF-8"));
@@ -204,7 +211,10 @@ public class FileHelper {
             inputStream.close();
             PhotoUtils.closeQuietly(inputStream);
             PhotoUtils.closeQuietly(outputStream);
-        } catch (IOException ignore) {
+            return true;
+        } catch (IOException e) {
+            PhotoUtils.closeQuietly(outputStream);
+            return false;
         }
     }
 
@@ -217,11 +227,14 @@ public class FileHelper {
         if (file.exists()) {
             BufferedReader br = new BufferedReader(new FileReader(file));
             String line;
-            while ((line = br.readLine()) != null) {
-                stringBuilder.append(line);
-                stringBuilder.append('\n');
+            try {
+                while ((line = br.readLine()) != null) {
+                    stringBuilder.append(line);
+                    stringBuilder.append('\n');
+                }
+            } finally {
+                br.close();
             }
-            br.close();
         } else
             stringBuilder.append("{}");
         return stringBuilder.toString();

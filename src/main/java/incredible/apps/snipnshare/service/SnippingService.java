@@ -141,6 +141,11 @@ public class SnippingService extends Service implements SnippingController.IOnSn
                 // Capture has not finished yet; keep the result for onCaptured to open later.
                 this._idsaved = idsaved;
                 this._uri = uri;
+            } else if (this.state == STATE.CAPTURED) {
+                // Capture already finished and nothing was saved: stop now, as onCaptured will
+                // not run again; the state stays CAPTURED, so onDestroy destroys the controller.
+                this.stopSelf();
+                return;
             }
             this.state = STATE.ENDED;
         }
