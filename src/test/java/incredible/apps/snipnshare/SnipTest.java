@@ -80,8 +80,12 @@ public class SnipTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
+    private static File snipFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SnippingTools");
+    }
+
     private static File[] savedFiles() {
-        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SnippingTools").listFiles();
+        File[] files = snipFolder().listFiles();
         return files == null ? new File[0] : files;
     }
 
@@ -187,7 +191,7 @@ public class SnipTest {
         List<View> windows = windows(service.get());
         drag(windows.get(windows.size() - 1), 50, 100, 250, 300);
         // The folder is gone when the frame is to be written.
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SnippingTools").delete());
+        assertTrue(snipFolder().delete());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertEquals(0, savedFiles().length);
