@@ -139,7 +139,7 @@ public class EditorActivity extends Activity {
                 Signature signature = signatures[0];
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 return new String[]{signature.hashCode() + "", hashKey};
             }
         } catch (Exception e) {

@@ -87,7 +87,7 @@ public class SnippingShortcutService extends Service implements IConstants {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT > 25)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             this.startNotification(false);
     }
 
@@ -190,7 +190,7 @@ public class SnippingShortcutService extends Service implements IConstants {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("ask_permission", Manifest.permission.SYSTEM_ALERT_WINDOW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                builder.setContentIntent(PendingIntent.getActivity(this, 13, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(this, 13, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
                 ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(313, builder.build());
                 this.stopSelf();
                 return false;
@@ -230,7 +230,7 @@ public class SnippingShortcutService extends Service implements IConstants {
         RemoteViews view = new RemoteViews(getPackageName(), R.layout.layout_notification);
         Intent clickIntentSetting = new Intent(this, MainActivity.class);
         clickIntentSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent clickPendingSetting = PendingIntent.getActivity(context, 11, clickIntentSetting, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent clickPendingSetting = PendingIntent.getActivity(context, 11, clickIntentSetting, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.notification_button_setting_default, clickPendingSetting);
 
         Intent launchIntent = new Intent(context, SnippingShortcutLaunchActivity.class);
@@ -245,7 +245,7 @@ public class SnippingShortcutService extends Service implements IConstants {
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setColor(context.getResources().getColor(R.color.colorPrimary));
         builder.setAutoCancel(true);
-        builder.setContentIntent(PendingIntent.getActivity(this, 12, launchIntent, Build.VERSION.SDK_INT < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+        builder.setContentIntent(PendingIntent.getActivity(this, 12, launchIntent, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         if (!foreground)
             builder.setPriority(Notification.PRIORITY_MIN);
         this.startForeground(311, builder.build());

@@ -22,8 +22,8 @@ public final class SnippingTileService extends TileService {
 
     public void onStartListening() {
         Tile tile = this.getQsTile();
-        // 2 is Tile.STATE_ACTIVE, so the tile always shows as on.
-        tile.setState(2);
+        // The tile always shows as on.
+        tile.setState(Tile.STATE_ACTIVE);
         tile.updateTile();
     }
 
