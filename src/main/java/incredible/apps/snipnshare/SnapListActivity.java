@@ -79,7 +79,7 @@ public class SnapListActivity extends Activity {
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         View emptyView = findViewById(R.id.empty_view);
         mAdapter = new SnapsAdapter(this);
         listView.setEmptyView(emptyView);
@@ -639,13 +639,13 @@ public class SnapListActivity extends Activity {
             private CheckBox check;
 
             ViewHelper(View view) {
-                mImageThumb = (ImageView) view.findViewById(R.id.thumbnail);
-                tvFilePath = (TextView) view.findViewById(R.id.tv_file_path);
-                tvResolution = (TextView) view.findViewById(R.id.tv_resolution);
-                tvSize = (TextView) view.findViewById(R.id.tv_size);
+                mImageThumb = view.findViewById(R.id.thumbnail);
+                tvFilePath = view.findViewById(R.id.tv_file_path);
+                tvResolution = view.findViewById(R.id.tv_resolution);
+                tvSize = view.findViewById(R.id.tv_size);
                 viewMore = view.findViewById(R.id.btn_more);
                 selector = view.findViewById(R.id.layout_item);
-                check = (CheckBox) view.findViewById(R.id.checkbox_choose_item);
+                check = view.findViewById(R.id.checkbox_choose_item);
             }
         }
     }

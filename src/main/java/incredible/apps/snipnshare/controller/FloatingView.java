@@ -76,12 +76,9 @@ public class FloatingView {
 
         // Start at two thirds of the screen width but at least 150 px from the right edge, e.g.
         // width 1080 gives min(720, 930) = 720.
-        float pos_x = Math.min((int) (width * 2 / 3f), width - 150);
+        mLayoutParam.x = Math.min((int) (width * 2 / 3f), width - 150);
         // Start a quarter of the way down but never above 100 px, e.g. height 1920 gives 480.
-        float pos_y = Math.max((int) (height / 4f), 100);
-
-        mLayoutParam.x = (int) pos_x;
-        mLayoutParam.y = (int) pos_y;
+        mLayoutParam.y = Math.max((int) (height / 4f), 100);
 
         mWindowManager.addView(mFloatingImage, mLayoutParam);
 

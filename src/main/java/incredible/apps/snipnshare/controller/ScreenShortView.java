@@ -72,7 +72,7 @@ abstract class ScreenShortView extends FrameLayout {
     public void onTaken(final Bitmap bitmap, final String file) {
         screenshotView.setVisibility(View.VISIBLE);
         if (rect != null) {
-            Log.e("onTaken", rect.toShortString() + "");
+            Log.e("onTaken", rect.toShortString());
             screenshotView.setX(rect.left);
             screenshotView.setY(rect.top);
         }

@@ -74,7 +74,6 @@ public class SnippingService extends Service implements SnippingController.IOnSn
                 return Service.START_NOT_STICKY;
             }
         } else if (intent != null && intent.hasExtra("foreground")) {
-            intent.getBooleanExtra("foreground", false);
             stopSelf();
             return Service.START_NOT_STICKY;
         } else {
@@ -186,9 +185,6 @@ public class SnippingService extends Service implements SnippingController.IOnSn
         NONE,
         INITIALIZED,
         STARTED,
-        CAPTURING, CAPTURED, ENDED;
-
-        STATE() {
-        }
+        CAPTURING, CAPTURED, ENDED
     }
 }

@@ -270,7 +270,7 @@ public class SnippingShortcutService extends Service implements IConstants {
     public static boolean isForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> list = activityManager.getRunningServices(Integer.MAX_VALUE);
-        Iterator iterator = list.iterator();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = list.iterator();
 
         ActivityManager.RunningServiceInfo info;
         do {
@@ -278,7 +278,7 @@ public class SnippingShortcutService extends Service implements IConstants {
                 return false;
             }
 
-            info = (ActivityManager.RunningServiceInfo) iterator.next();
+            info = iterator.next();
         } while (!info.service.getClassName().equals(SnippingShortcutService.class.getName()));
 
         return info.foreground;

@@ -9,9 +9,6 @@ import android.content.Intent;
  * floating button again.
  */
 public class StopServiceReceiver extends BroadcastReceiver {
-    public StopServiceReceiver() {
-    }
-
     public void onReceive(Context context, Intent intent) {
         context.stopService(new Intent(context, SnippingService.class));
         context.sendBroadcast(new Intent("incredible.apps.snipnshare.ACTION_FLOATING_VISIBLE").setPackage(context.getPackageName()));
