@@ -20,7 +20,7 @@ import incredible.apps.snipnshare.multiprocess.MultiProcessPreferenceManager;
 public final class FreshProcess {
 
     public static void start() {
-        ReflectionHelpers.setStaticField(FileHelper.class, "_DOWNLOADS_FILE", null);
+        ReflectionHelpers.setStaticField(FileHelper.class, "_DB_FILE", null);
         ReflectionHelpers.setStaticField(MultiProcessPreferenceManager.class, "sPreferences", null);
         ReflectionHelpers.setStaticField(AppRater.class, "appCount", -1);
         RuntimeEnvironment.getApplication().onCreate();

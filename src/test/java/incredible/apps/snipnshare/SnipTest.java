@@ -46,7 +46,7 @@ import incredible.apps.snipnshare.service.SnippingTileService;
 import stubs.ShadowScreenCapture;
 
 /**
- * The snip job: the launch activity asks for screen capture, the service shows the selection
+ * Snipping: the launch activity asks for screen capture, the service shows the selection
  * overlay, a drag picks the region, and the next frame of it is saved, recorded and opened.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -146,7 +146,7 @@ public class SnippingController {
     /**
      * Starts one capture of the given screen region, or of the full screen when the rect is null.
      */
-    private void startShot(Rect rectF) {
+    private void startShot(Rect rect) {
         if (!outputImageRoot.exists()) {
             if (!outputImageRoot.mkdirs()) {
                 Toast.makeText(mListener.getContext(), "Unable to create output directory.\nCannot take screenshot.", Toast.LENGTH_SHORT).show();
@@ -168,7 +168,7 @@ public class SnippingController {
 
         isScreenShotRunning = true;
 
-        mScreenShortView = new ScreenShortView(mListener.getContext(), rectF) {
+        mScreenShortView = new ScreenShortView(mListener.getContext(), rect) {
             @Override
             public void onTakeScreenShot() {
                 Log.e("IMAGE", " value set true at: " + System.currentTimeMillis());
@@ -198,7 +198,7 @@ public class SnippingController {
         mImageReader = ImageReader.newInstance(screenInfo.width, screenInfo.height, PixelFormat.RGBA_8888, 2);
         display = projection.createVirtualDisplay(DISPLAY_NAME, screenInfo.width, screenInfo.height, screenInfo.density, VIRTUAL_DISPLAY_FLAGS, mImageReader.getSurface(), null, null);
         if (mImageReader != null) {
-            mImageReader.setOnImageAvailableListener(new ImageAvailableListener(mListener.getContext(), screenInfo.width, screenInfo.height, rectF), null);
+            mImageReader.setOnImageAvailableListener(new ImageAvailableListener(mListener.getContext(), screenInfo.width, screenInfo.height, rect), null);
         }
         // Stop callbacks run on the worker thread, the same thread stopProjection posts to.
         projection.registerCallback(new MediaProjectionStopCallback(), mHandler);
@@ -233,7 +233,7 @@ public class SnippingController {
 
         void onCaptured();
 
-        void onEnd(String url, Uri uri);
+        void onEnd(String id, Uri uri);
 
         Context getContext();
     }
@@ -243,13 +243,13 @@ public class SnippingController {
         private final Context context;
         private final int mWidth;
         private final int mHeight;
-        private final Rect rectF;
+        private final Rect rect;
 
         ImageAvailableListener(Context c, int w, int h, Rect r) {
             context = c;
             mHeight = h;
             mWidth = w;
-            rectF = r;
+            rect = r;
             // Clears any leftover true value so an earlier signal cannot trigger a save on the
             // first frame.
             canTakePicture.set(false);
@@ -285,11 +285,11 @@ public class SnippingController {
                     fos = new FileOutputStream(outputFile);
 
 
-                    if (rectF != null) {
+                    if (rect != null) {
                         // The rect is in screen pixels and must lie inside the source bitmap.
                         // Otherwise createBitmap throws, and the catch below tears the controller
                         // down.
-                        bmp = Bitmap.createBitmap(sourceBitmap, rectF.left, rectF.top, rectF.width(), rectF.height());
+                        bmp = Bitmap.createBitmap(sourceBitmap, rect.left, rect.top, rect.width(), rect.height());
                     } else {
                         // Full-screen case: crops away the padding columns added above.
                         bmp = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() - rowPadding / pixelStride, sourceBitmap.getHeight());
@@ -346,9 +346,9 @@ public class SnippingController {
                                             // The current time in hex is used as the entry key. The
                                             // key stored, or null when nothing was, is passed to
                                             // onEnd.
-                                            String url = Long.toHexString(System.currentTimeMillis());
-                                            url = FileHelper.getInstance().addToJsonFile(url, snapFile, false);
-                                            mListener.onEnd(url, uri);
+                                            String id = Long.toHexString(System.currentTimeMillis());
+                                            id = FileHelper.getInstance().addToJsonFile(id, snapFile, false);
+                                            mListener.onEnd(id, uri);
                                         }
                                     });
                                 });

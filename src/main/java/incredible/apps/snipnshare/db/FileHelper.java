@@ -30,12 +30,12 @@ public class FileHelper {
     /**
      * Stays null until init runs; any read or write before that throws NullPointerException.
      */
-    private static File _DOWNLOADS_FILE = null;
+    private static File _DB_FILE = null;
 
     public static void init(Context appContext) {
         // Only the first call sets the file, so later contexts are ignored.
-        if (_DOWNLOADS_FILE == null) {
-            _DOWNLOADS_FILE = new File(appContext.getFilesDir(), "snap_db2");
+        if (_DB_FILE == null) {
+            _DB_FILE = new File(appContext.getFilesDir(), "snap_db2");
         }
     }
 
@@ -66,7 +66,7 @@ public class FileHelper {
         // no id is returned.
         if (jsonObject != null) {
             try {
-                if (writeToFile(_DOWNLOADS_FILE, jsonObject.toString(4)))
+                if (writeToFile(_DB_FILE, jsonObject.toString(4)))
                     return id;
             } catch (JSONException ignore) {
             }
@@ -103,7 +103,7 @@ public class FileHelper {
             return false;
         }
         try {
-            return writeToFile(_DOWNLOADS_FILE, jsonObject.toString(4));
+            return writeToFile(_DB_FILE, jsonObject.toString(4));
         } catch (JSONException | NullPointerException e) {
             return false;
         }
@@ -122,7 +122,7 @@ public class FileHelper {
         }
         if (jsonObject != null) {
             try {
-                writeToFile(_DOWNLOADS_FILE, jsonObject.toString(4));
+                writeToFile(_DB_FILE, jsonObject.toString(4));
             } catch (JSONException ignore) {
             }
         }
@@ -132,9 +132,9 @@ public class FileHelper {
         // A missing file yields an empty database. A read failure yields no JSON, so no writer
         // overwrites the records it could not read.
         String jdata = "{}";
-        if (_DOWNLOADS_FILE.exists())
+        if (_DB_FILE.exists())
             try {
-                jdata = readFromFile(_DOWNLOADS_FILE);
+                jdata = readFromFile(_DB_FILE);
             } catch (IOException e) {
                 jdata = "";
             }
