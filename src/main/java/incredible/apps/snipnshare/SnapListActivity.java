@@ -100,10 +100,10 @@ public class SnapListActivity extends Activity {
     }
 
     /**
-     * Despite the name, this is called for every selection change, including plain clicks and
-     * checkbox toggles while in selection mode.
+     * Called for every selection change: a long press, and plain clicks and checkbox toggles
+     * while in selection mode.
      */
-    public void onItemLongClick(final int position) {
+    public void toggleItemSelection(final int position) {
         if (mAdapter == null)
             return;
         mAdapter.toggleSelection(position);
@@ -574,7 +574,7 @@ public class SnapListActivity extends Activity {
                         // Reacts only when the box disagrees with the stored state, so a
                         // programmatic setChecked cannot toggle the selection twice.
                         if (mSelectedItemsIds.get(position) != isChecked && mActivity != null) {
-                            mActivity.onItemLongClick(position);
+                            mActivity.toggleItemSelection(position);
                         }
                     }
                 });
@@ -591,7 +591,7 @@ public class SnapListActivity extends Activity {
                 public void onClick(View view) {
                     if (mCanSelecable) {
                         if (mActivity != null) {
-                            mActivity.onItemLongClick(position);
+                            mActivity.toggleItemSelection(position);
                         }
                     } else {
                         final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, item.getUri());
@@ -607,7 +607,7 @@ public class SnapListActivity extends Activity {
                     // checkboxes appear on the refresh.
                     mCanSelecable = true;
                     if (mActivity != null) {
-                        mActivity.onItemLongClick(position);
+                        mActivity.toggleItemSelection(position);
                     }
                     return true;
                 }
